@@ -28,12 +28,13 @@ class FormValues {
       !pickupConfirmed -> "Confirmá la dirección de retiro usando el buscador o un depósito activo."
       !deliveryConfirmed -> "Confirmá la dirección de entrega usando el buscador."
       packages <= 0 -> "Indicá al menos un bulto para este pedido."
-      // A blank amount gets its own prompt. Anything after this fails either as unparsable or as
-      // zero.
+      // A blank amount gets its own prompt. After this an unparsable amount and a zero amount each
+      // get their message, and an amount above zero passes.
       amount.isBlank() -> "Ingresá la compensación del pedido."
-      else -> minorUnits(amount)?.let { value ->
-        if (value <= 0L) "La compensación debe ser mayor que cero." else null
-      } ?: "Revisá la compensación: usá 25000 o 25000,50, sin separador de miles."
+      else -> when (val value = minorUnits(amount)) {
+        null -> "Revisá la compensación: usá 25000 o 25000,50, sin separador de miles."
+        else -> if (value <= 0L) "La compensación debe ser mayor que cero." else null
+      }
     }
 
   /** Formatea un importe en unidades mínimas para que el usuario pueda modificarlo sin perder centavos. */
