@@ -49,10 +49,10 @@ class MoneyMask(
   }
 
   /**
-   * The input is tried first as plain digits with the regional decimal mark, and only then as
-   * grouped display text.
+   * Input without the grouping mark is tried first as plain digits with the regional decimal mark,
+   * and only then as grouped display text.
    */
-  fun editingValue(input: String): String? = normalize(input.replace(decimalSeparator, ".")) ?: parse(input, strictGrouping = true)
+  fun editingValue(input: String): String? = normalize(input.replace(decimalSeparator, "."))?.takeUnless { input.contains(groupingSeparator) } ?: parse(input, strictGrouping = true)
 
   fun format(raw: String): String {
     if (raw.isEmpty()) return ""

@@ -25,6 +25,8 @@ class MoneyMaskTest {
         assertEquals("1234.5", mask.editingValue("1234,5"))
         assertEquals("1234.5", mask.editingValue("1.234,5"))
         assertNull(mask.editingValue("12.34,5"))
+        assertNull(mask.editingValue("12.34"))
+        assertEquals("1234", MoneyMask(".", ",", 3).editingValue("1.234"))
     }
 
     @Test
